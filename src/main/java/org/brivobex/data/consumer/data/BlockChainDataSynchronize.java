@@ -1,0 +1,264 @@
+package org.brivobex.data.consumer.data;
+
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.brivobex.core.blockchain.BlockChainDataContext;
+import org.brivobex.core.contract.DataContract;
+import org.brivobex.core.contract.extra.DataContractExtResolving;
+import org.brivobex.core.transaction.Transaction;
+import org.brivobex.core.transaction.TransactionPublisher;
+import org.brivobex.data.consumer.DataQueryProtocol;
+import org.brivobex.data.consumer.exceptions.BlockChainSynchronizeUnavailableException;
+import org.brivobex.eos.EosDataContext;
+import org.brivobex.eos.EosTransactionPublisher;
+import org.brivobex.utils.DateUtils;
+import org.brivobex.utils.StringUtils;
+import org.brivobex.utils.async.AsyncServerBuilder;
+import org.brivobex.utils.async.NonBlockingAsyncServer;
+import org.brivobex.utils.async.NonBlockingObject;
+import org.brivobex.utils.async.TaskDispatcherServer;
+
+/**
+ * Background worker that repeatedly pulls this account's data contracts and their published
+ * transactions into the two streams. A single shared instance is created through
+ * defaultSynchronize(DataQueryProtocol).
+ */
+public final class BlockChainDataSynchronize extends NonBlockingAsyncServer
+        implements AsyncServerBuilder {
+
+    private static BlockChainDataSynchronize instance;
+
+    /**
+     * Five minutes in milliseconds (300000).
+     */
+    private static final int defaultInterval = 5 * 60 * 1000;
+
+    private final DataContractStream contractStream;
+    private final TransactionStream transactionStream;
+    private final BlockChainDataContext dataContext;
+    private final ReentrantLock syncLocker;
+    private final Condition nextWaiter;
+    private final Condition working;
+    private final NextSignal nextSignal;
+    private final long interval;
+    private final String account;
+    private final DataContractExtResolving extResolving;
+
+    /**
+     * True only while the worker is parked in waitNext; sync() and onShutdown() check it to decide
+     * whether to signal nextWaiter.
+     */
+    private boolean waiting;
+    private boolean exited;
+
+    /**
+     * Throws until the protocol overload has created the instance.
+     */
+    public static BlockChainDataSynchronize defaultSynchronize() {
+        if (Objects.isNull(instance))
+            throw new BlockChainSynchronizeUnavailableException();
+        return instance;
+    }
+
+    /**
+     * The first caller's protocol fixes account, key and host for the life of the instance;
+     * protocols passed on later calls are ignored.
+     */
+    public static BlockChainDataSynchronize defaultSynchronize(DataQueryProtocol protocol) {
+        if (Objects.isNull(instance)) {
+            synchronized (BlockChainDataSynchronize.class) {
+                if (Objects.isNull(instance)) {
+                    instance = newInstance(protocol);
+                    TaskDispatcherServer.newTask(instance);
+                }
+            }
+        }
+        return instance;
+    }
+
+    private static BlockChainDataSynchronize newInstance(DataQueryProtocol protocol) {
+        String acc = protocol.getAccountName();
+        String key = protocol.getAccountPrivateKey();
+        String host = protocol.getContractUri();
+        TransactionPublisher tp = new EosTransactionPublisher(acc, key, host);
+        TransactionStream ts = new SimpleTransactionStream(tp);
+        DataContractStream cs = new SimpleDataContractStream();
+        BlockChainDataContext ctx = new EosDataContext(acc, host);
+        return new BlockChainDataSynchronize(acc, cs, ts, ctx, protocol.getContractExtResolving());
+    }
+
+    private final class NextSignal implements NonBlockingObject {
+    }
+
+    private BlockChainDataSynchronize(
+            String account,
+            DataContractStream contractStream,
+            TransactionStream transactionStream,
+            BlockChainDataContext dataContext,
+            DataContractExtResolving extResolving) {
+        this(account, contractStream, transactionStream, dataContext, extResolving, defaultInterval);
+    }
+
+    private BlockChainDataSynchronize(
+            String account,
+            DataContractStream contractStream,
+            TransactionStream transactionStream,
+            BlockChainDataContext dataContext,
+            DataContractExtResolving extResolving,
+            long interval) {
+
+        this.contractStream = contractStream;
+        this.transactionStream = transactionStream;
+        this.dataContext = dataContext;
+        this.interval = interval;
+        this.account = account;
+        this.syncLocker = new ReentrantLock(false);
+        this.nextWaiter = syncLocker.newCondition();
+        this.working = syncLocker.newCondition();
+        this.nextSignal = new NextSignal();
+        this.waiting = false;
+        this.exited = false;
+        this.extResolving = extResolving;
+        // Queues the first round so that synchronization starts as soon as the task runs.
+        doNext();
+    }
+
+    public DataContractStream getContractStream() {
+        return contractStream;
+    }
+
+    public TransactionStream getTransactionStream() {
+        return transactionStream;
+    }
+
+    public BlockChainDataContext getDataContext() {
+        return dataContext;
+    }
+
+    private void doNext() {
+        append(nextSignal);
+    }
+
+    // Wakes the idle worker, if any, and blocks until the next synchronization round completes.
+    void sync() {
+        if (exited)
+            return;
+        if (waiting)
+            releaseNextWait();
+        waitingForDone();
+    }
+
+    private void releaseNextWait() {
+        final ReentrantLock l = syncLocker;
+        l.lock();
+        try {
+            nextWaiter.signal();
+        } finally {
+            l.unlock();
+        }
+    }
+
+    private void waitingForDone() {
+        final ReentrantLock l = syncLocker;
+        l.lock();
+        try {
+            // Ignores interrupts and returns only on a later releaseWorking signal, so the caller
+            // waits for the round in progress or the next one.
+            working.awaitUninterruptibly();
+        } finally {
+            l.unlock();
+        }
+    }
+
+    @Override
+    protected void onShutdown() {
+        super.onShutdown();
+        // Set before clearing and signalling, so a woken worker sees it and stops instead of
+        // queueing another round.
+        exited = true;
+        onClear();
+        if (waiting)
+            releaseNextWait();
+    }
+
+    @Override
+    protected void process(final NonBlockingObject object) {
+
+        final long st = DateUtils.unixMill();
+
+        // processNext always returns true, so every round is followed by the wait.
+        if (processNext(object)) {
+            // Sleep for the rest of the interval unless woken by sync() or shutdown.
+            long l = DateUtils.unixMill() - st;
+            // Example: with interval 300000 and a round of 120000 ms, the worker sleeps 180000 ms.
+            // A round longer than the interval skips the sleep.
+            long sl = interval - l;
+            if (0 < sl && !exited) {
+                waiting = true;
+                waitNext(sl);
+                waiting = false;
+            }
+            if (exited)
+                return;
+        }
+        // Re-queues the signal so rounds continue until shutdown.
+        doNext();
+    }
+
+    private void waitNext(long timeout) {
+        final ReentrantLock l = syncLocker;
+        l.lock();
+        try {
+            // Ends on timeout, on a signal from sync() or shutdown, or on interrupt; all three
+            // cases proceed the same way.
+            nextWaiter.await(timeout, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            return;
+        } finally {
+            l.unlock();
+        }
+    }
+
+    private boolean processNext(final NonBlockingObject object) {
+        try {
+            if (object instanceof NextSignal) {
+                final String[] arr = dataContext.getDataContracts(account);
+                Arrays.stream(arr).filter(StringUtils::isNotNullOrEmpty).forEach(this::processContract);
+            }
+        } finally {
+            // Signalled in finally so that sync() callers wake even when fetching throws.
+            releaseWorking();
+        }
+        return true;
+    }
+
+    private void releaseWorking() {
+        final ReentrantLock l = syncLocker;
+        l.lock();
+        try {
+            // signal() wakes one blocked sync() caller; any others wait for later rounds.
+            working.signal();
+        } finally {
+            l.unlock();
+        }
+    }
+
+    private void processContract(String contractAccount) {
+        final DataContract c = dataContext.getDataContract(contractAccount, this.extResolving);
+        // Contracts that cannot be resolved are skipped without error.
+        if (Objects.isNull(c))
+            return;
+        contractStream.write(c);
+        processTransaction(c);
+    }
+
+    private void processTransaction(DataContract contract) {
+        final Transaction[] arr = dataContext.getPublished(account, contract);
+        Arrays.stream(arr).filter(Objects::nonNull).forEach(transactionStream::write);
+    }
+
+}
