@@ -7,6 +7,7 @@ import org.brivobex.core.contract.DataContract;
 import org.brivobex.core.contract.DataProducer;
 import org.brivobex.core.contract.DataStructure;
 import org.brivobex.core.contract.extra.DataContractExtResolving;
+import org.brivobex.core.credit.CreditProofCapitalAccount;
 import org.brivobex.core.transaction.Transaction;
 import org.brivobex.eos.account.EosAccountInitializer;
 import org.brivobex.eos.actions.DataProducerAction;
@@ -123,5 +124,10 @@ public class EosDataContext implements BlockChainDataContext {
 	@Override
 	public Transaction getPublished(String transactionId, String account, DataContract contract) {
 		return transactionAction.fetchPublished(transactionId, account, contract, client);
+	}
+
+	@Override
+	public CreditProofCapitalAccount getCreditProofAccount(String account) {
+		throw new UnsupportedOperationException();
 	}
 }

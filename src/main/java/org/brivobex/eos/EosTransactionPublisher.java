@@ -28,4 +28,9 @@ public class EosTransactionPublisher implements TransactionPublisher {
 		// invoke throws, no id is returned.
 		return transaction.getId();
 	}
+
+	@Override
+	public void publish(String orderId) {
+		throw new UnsupportedOperationException();
+	}
 }

@@ -1,0 +1,18 @@
+package org.brivobex.eos.domain.table;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * get_table_rows 的应答。
+ * more is true when rows past the limit remain.
+ */
+@Data
+public class TableRowResult {
+
+    private List<Row> rows = new ArrayList<>();
+
+    private boolean more;
+}
