@@ -100,6 +100,8 @@ public final class StandIns {
      */
     @SuppressWarnings("unchecked")
     public static StandIns start(int port) throws Exception {
+        // Answers go out at once instead of waiting for the client's delayed ACK (about 40 ms a request).
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         String seed = Files.readString(Path.of(System.getProperty("standins.seed", "stubs/seed.json")), UTF_8)
