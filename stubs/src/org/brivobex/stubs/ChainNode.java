@@ -258,7 +258,8 @@ public class ChainNode implements HttpHandler {
 
     /**
      * lower_bound is inclusive, upper_bound exclusive, both on the primary key; an empty or missing
-     * bound does not limit. limit defaults to 10, and more tells whether matching rows were left out.
+     * bound does not limit. limit defaults to 10, and more tells whether matching rows were left out,
+     * next_key the primary key of the first of them.
      */
     private synchronized Map<String, Object> getTableRows(Map<String, Object> body) {
         String lower = bound(body.get("lower_bound"));
@@ -275,6 +276,9 @@ public class ChainNode implements HttpHandler {
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("rows", copy(matched.subList(0, Math.min(limit, matched.size()))));
         answer.put("more", matched.size() > limit);
+        if (matched.size() > limit) {
+            answer.put("next_key", String.valueOf(primaryKey(matched.get(limit))));
+        }
         return answer;
     }
 

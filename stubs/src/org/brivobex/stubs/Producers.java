@@ -88,6 +88,7 @@ final class Producers {
     }
 
     private final Map<String, Producer> producers = new HashMap<>();
+    private final Map<String, String> privateKeys;
     private final Map<String, String> publicKeys;
     private final ChainNode chain;
     /**
@@ -98,6 +99,7 @@ final class Producers {
     @SuppressWarnings("unchecked")
     Producers(Map<String, Object> seed, Map<String, String> privateKeys, Map<String, String> publicKeys, ChainNode chain)
             throws Exception {
+        this.privateKeys = privateKeys;
         this.publicKeys = publicKeys;
         this.chain = chain;
         long now = System.currentTimeMillis();
@@ -282,17 +284,20 @@ final class Producers {
     }
 
     /**
-     * 精确征信查询：匿名查询发出的 token 对应的记录原文，连同提供方对其 JSON 的签名。
+     * 精确征信查询：匿名查询发出的 token 对应的记录原文，连同提供方对其 JSON 的签名。A record with
+     * "signedBy" is relayed as that account signed it, with that account's key.
      */
     @SuppressWarnings("unchecked")
     private Object creditQuery(Producer producer, Map<String, Object> arg) throws Exception {
         Map<String, Object> parameters = (Map<String, Object>) ((Map<String, Object>) arg.get("parameters")).get("parameters");
         List<BlacklistParam> data = new ArrayList<>();
+        String signingKey = producer.privateKey;
         for (Object token : (List<Object>) parameters.get("tokens")) {
             Credit credit = producer.tokens.get(token);
             if (Objects.isNull(credit)) {
                 return reply(codeNotFound, "unknown token", null);
             }
+            signingKey = privateKeys.getOrDefault(credit.record.get("signedBy"), signingKey);
             BlacklistParam param = new BlacklistParam();
             param.setName((String) credit.record.get("name"));
             param.setMobile((String) credit.record.get("mobile"));
@@ -305,7 +310,7 @@ final class Producers {
             data.add(param);
         }
         BlacklistParam[] accurateDatas = data.toArray(new BlacklistParam[0]);
-        String signature = SignatureUtil.sign(producer.privateKey, JsonUtils.toString(accurateDatas));
+        String signature = SignatureUtil.sign(signingKey, JsonUtils.toString(accurateDatas));
         return reply(codeOk, "ok", map("accurateDatas", accurateDatas, "signature", signature));
     }
 

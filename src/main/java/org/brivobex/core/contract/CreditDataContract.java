@@ -83,6 +83,7 @@ public class CreditDataContract implements DataContract {
     public CreditDataContract(String name, String uri) {
         this.id = name;
         this.code = name;
+        this.name = name;
         this.type = 12;
 
         DefaultEosClient eosClient = new DefaultEosClient(new EosApiImpl(uri));

@@ -651,6 +651,8 @@ public final class DataQueryProtocol {
 		this.contractId = contractId;
 		this.transactionId = transactionId;
 		this.queryParameters = queryParameters;
+		// 0 lets the contract's own type decide, whatever type an earlier credit query set.
+		this.queryType = 0;
 
 		return this.client.doQuery();
 	}
@@ -701,8 +703,7 @@ public final class DataQueryProtocol {
 		this.contractId = contractId;
 		this.transactionId = transactionId;
 
-		// Type 4 overrides the contract's own type. query() never resets it, so later plain
-		// queries on this instance also run as type 4.
+		// Type 4 overrides the contract's own type until query() resets it to 0.
 		this.queryType = 4;
 
 		this.creditQueryName = name;

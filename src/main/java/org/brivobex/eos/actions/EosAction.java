@@ -3,6 +3,7 @@ package org.brivobex.eos.actions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.brivobex.eos.EosInnerException;
 import org.brivobex.eos.domain.table.Row;
@@ -36,13 +37,15 @@ abstract class EosAction {
         try {
             List<Row> rs = new ArrayList<>();
             boolean next = false;
-            TableRowResult rst;
+            TableRowResult rst = null;
 
             do {
                 // Before every page after the first, the bounds are re-derived from all rows
-                // gathered so far through the overridable hooks.
+                // gathered so far through the overridable hooks; without a lower bound from them
+                // the next page starts at the node's next_key.
                 if (next) {
-                    rowCondition.setLowerBound(resolveLowerBound(rs));
+                    String lowerBound = resolveLowerBound(rs);
+                    rowCondition.setLowerBound(Objects.isNull(lowerBound) ? rst.getNextKey() : lowerBound);
                     rowCondition.setUpperBound(resolveUpperBound(rs));
                 }
                 rst = client.getTableRow(rowCondition);
@@ -61,7 +64,8 @@ abstract class EosAction {
     }
 
     /**
-     * Hooks for paging. The base versions return null bounds.
+     * Hooks for paging. The base versions return null bounds, so the pages follow the node's
+     * next_key.
      */
     protected String resolveLowerBound(List<Row> rows) {
         return null;

@@ -189,7 +189,7 @@ public final class EosDataContract implements DataContract {
 
         @Override
         public String getExpr() {
-            return output.type;
+            return output.expression;
         }
 
         @Override

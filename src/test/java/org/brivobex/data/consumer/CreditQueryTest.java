@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Map;
+
 import org.brivobex.core.contract.DataProducer;
 import org.brivobex.core.transaction.TransactionService;
 import org.brivobex.data.consumer.domain.CreditDataProducer;
@@ -65,6 +67,15 @@ class CreditQueryTest {
         assertEquals(3, standIns.received(anonymousReports).size());
         assertThrows(DataProducerNotFoundException.class,
                 () -> protocol.getRpcServiceFactory().newInstance(TransactionService.class, (DataProducer) null));
+
+        // producer1 relays 孙七's record as producer2 signed it: the hit stays, the precise data does not
+        CreditDataProducer[] unverified = (CreditDataProducer[]) protocol.creditQuery("ud.blacklist", null,
+                "孙七", "320101199203037777", true, 10L);
+        assertEquals("producer1", unverified[0].getAccount());
+        assertNull(unverified[0].getBlacklistParam());
+
+        // a plain query after the credit queries runs as its contract's own type
+        assertEquals(2, ((Object[]) protocol.query("ct.plain", null, Map.of("city", "北京"))).length);
     }
 
     @Test

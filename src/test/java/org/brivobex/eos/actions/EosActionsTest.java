@@ -1,8 +1,11 @@
 package org.brivobex.eos.actions;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,14 +28,20 @@ import org.brivobex.eos.rpc.EosClient;
 
 class EosActionsTest {
 
-    // code/scope/table -> rows; bounds are not applied
+    // code/scope/table -> rows, in pages of two; bounds are not applied, but a lower bound "#i"
+    // (the next_key given with more) starts the page at row i
     private final Map<String, List<Row>> tables = new HashMap<>();
 
     private final EosClient client = new EosClient() {
         public TableRowResult getTableRow(TableRow tableRow) {
+            List<Row> rows = tables.getOrDefault(
+                    tableRow.getCode() + "/" + tableRow.getScope() + "/" + tableRow.getTable(), List.of());
+            String bound = String.valueOf(tableRow.getLowerBound());
+            int from = bound.startsWith("#") ? Integer.parseInt(bound.substring(1)) : 0;
             TableRowResult result = new TableRowResult();
-            result.setRows(tables.getOrDefault(
-                    tableRow.getCode() + "/" + tableRow.getScope() + "/" + tableRow.getTable(), List.of()));
+            result.setRows(rows.subList(from, Math.min(from + 2, rows.size())));
+            result.setMore(from + 2 < rows.size());
+            result.setNextKey("#" + (from + 2));
             return result;
         }
 
@@ -60,6 +69,15 @@ class EosActionsTest {
         EosInnerException e = assertThrows(EosInnerException.class,
                 () -> new EosDataContractInfoAction().invoke("ct.x", client));
         assertEquals("1000", e.getCode());
+    }
+
+    @Test
+    void rowsPastAPageAreReadFromTheNextKey() {
+        tables.put("ud.contract/consumer1/signed", List.of(row("contract", "ct.a"), row("contract", "ct.b"),
+                row("contract", "ct.c")));
+        String[] codes = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> new SignedDataContractAction().invoke("consumer1", client));
+        assertArrayEquals(new String[]{"ct.a", "ct.b", "ct.c"}, codes);
     }
 
     @Test

@@ -49,11 +49,18 @@ public final class BlockChainDataSynchronize extends NonBlockingAsyncServer
     private final DataContractExtResolving extResolving;
 
     /**
-     * True only while the worker is parked in waitNext; sync() and onShutdown() check it to decide
-     * whether to signal nextWaiter.
+     * True only while the worker is parked in waitNext; onShutdown() checks it to decide whether
+     * to signal nextWaiter.
      */
-    private boolean waiting;
-    private boolean exited;
+    private volatile boolean waiting;
+    private volatile boolean exited;
+
+    /**
+     * Rounds ended so far, and whether sync() asked for a round since the last one ended; both
+     * change under syncLocker, so a sync() that comes before the worker parks is not lost.
+     */
+    private volatile long rounds;
+    private boolean requested;
 
     /**
      * Throws until the protocol overload has created the instance.
@@ -147,28 +154,30 @@ public final class BlockChainDataSynchronize extends NonBlockingAsyncServer
     void sync() {
         if (exited)
             return;
-        if (waiting)
-            releaseNextWait();
-        waitingForDone();
+        final long round = rounds;
+        releaseNextWait();
+        waitingForDone(round);
     }
 
     private void releaseNextWait() {
         final ReentrantLock l = syncLocker;
         l.lock();
         try {
+            requested = true;
             nextWaiter.signal();
         } finally {
             l.unlock();
         }
     }
 
-    private void waitingForDone() {
+    private void waitingForDone(long round) {
         final ReentrantLock l = syncLocker;
         l.lock();
         try {
-            // Ignores interrupts and returns only on a later releaseWorking signal, so the caller
-            // waits for the round in progress or the next one.
-            working.awaitUninterruptibly();
+            // Ignores interrupts and returns once a round has ended after the given count was
+            // read, so the caller waits for the round in progress or the next one, or on shutdown.
+            while (round == rounds && !exited)
+                working.awaitUninterruptibly();
         } finally {
             l.unlock();
         }
@@ -183,6 +192,8 @@ public final class BlockChainDataSynchronize extends NonBlockingAsyncServer
         onClear();
         if (waiting)
             releaseNextWait();
+        // Wakes the sync() callers still waiting for a round that will not come.
+        releaseWorking();
     }
 
     @Override
@@ -214,8 +225,9 @@ public final class BlockChainDataSynchronize extends NonBlockingAsyncServer
         l.lock();
         try {
             // Ends on timeout, on a signal from sync() or shutdown, or on interrupt; all three
-            // cases proceed the same way.
-            nextWaiter.await(timeout, TimeUnit.MILLISECONDS);
+            // cases proceed the same way. A sync() asked for since the last round skips the wait.
+            if (!requested)
+                nextWaiter.await(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             return;
         } finally {
@@ -229,6 +241,8 @@ public final class BlockChainDataSynchronize extends NonBlockingAsyncServer
                 final String[] arr = dataContext.getDataContracts(account);
                 Arrays.stream(arr).filter(StringUtils::isNotNullOrEmpty).forEach(this::processContract);
             }
+        } catch (RuntimeException cause) {
+            // A failed round (e.g. the node is unreachable) is followed by the next one as usual.
         } finally {
             // Signalled in finally so that sync() callers wake even when fetching throws.
             releaseWorking();
@@ -240,8 +254,10 @@ public final class BlockChainDataSynchronize extends NonBlockingAsyncServer
         final ReentrantLock l = syncLocker;
         l.lock();
         try {
-            // signal() wakes one blocked sync() caller; any others wait for later rounds.
-            working.signal();
+            // Wakes every blocked sync() caller: each waits for any round that ends after it asked.
+            rounds++;
+            requested = false;
+            working.signalAll();
         } finally {
             l.unlock();
         }

@@ -128,8 +128,9 @@ public class SimpleTransactionStream implements TransactionStream {
                              final String scope) {
         // The id comes last so that a key built with an empty id is a prefix of every key for that
         // producer, scope and type. Example: producer "p", scope "c", type 1, id "42" gives
-        // "pc142", and the prefix is "pc1".
-        return producerAccount + scope + transactionType + transactionId;
+        // "p/c/1/42", and the prefix is "p/c/1/". The "/", which no account name holds, keeps
+        // type 1 from matching type 12 and producer "p" with scope "c1" from matching "p1" with "c".
+        return producerAccount + "/" + scope + "/" + transactionType + "/" + transactionId;
     }
 
     @Override
@@ -154,11 +155,14 @@ public class SimpleTransactionStream implements TransactionStream {
         return t;
     }
 
+    /**
+     * Synchronized, so two callers that miss the same producer and type publish one transaction.
+     */
     @Override
-    public Transaction get(DataProducer producer,
-                           byte transactionType,
-                           DataContract contract,
-                           DataQueryProtocol protocol) {
+    public synchronized Transaction get(DataProducer producer,
+                                        byte transactionType,
+                                        DataContract contract,
+                                        DataQueryProtocol protocol) {
         // The empty id yields the producer, scope and type prefix that match scans for.
         String pre = ensureKey("", transactionType, producer.getAccount(), contract.getCode());
         int reties = 1, mod = 0;

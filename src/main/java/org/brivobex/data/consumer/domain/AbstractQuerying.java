@@ -356,8 +356,11 @@ abstract class AbstractQuerying<Data, Result> implements Querying<Result> {
             }
             if (Arrays.stream(removeStatusCodes).anyMatch(c -> c.equals(code))) {
                 // Codes in the remove list hand the failed transaction back to the context before
-                // a new one is requested.
+                // a new one is requested; a credit query gets a new credit transaction.
                 context.doneTransaction(transaction);
+                if (4 == context.getProtocol().getQueryType()) {
+                    return ensureCreditTransaction(null, contract, context);
+                }
                 return ensureTransaction(null, contract, context);
             }
             return null;

@@ -274,24 +274,27 @@ public class CreditQuerying extends AbstractQuerying<CreditDataProducer, CreditD
                     if (preciseQueryResult.isOk() && Objects.nonNull(preciseQueryResult.data)) {
                         CreditPreciseQueryData creditPreciseQueryData =
                                 parsePreciseResult(preciseQueryResult);
+                        // An empty data map is skipped like an empty response.
+                        if (Objects.isNull(creditPreciseQueryData))
+                            continue;
 
                         // Only the first accurate entry is kept on the producer, while the
                         // signature below covers the JSON of the whole array.
                         BlacklistParam blacklistParam = creditPreciseQueryData.getAccurateDatas()[0];
-                        producer.setBlacklistParam(blacklistParam);
                         CreditProofSimpleVerifyContentObject providerPreciseReport = new CreditProofSimpleVerifyContentObject();
                         BlockChainCreditProofObject proofObject = new BlockChainCreditProofObject(producer.getProof());
                         providerPreciseReport.setProof(proofObject);
                         providerPreciseReport.setFrom(producer.getAccount());
                         providerPreciseReport.setTimestamp(System.currentTimeMillis());
 
-                        // A producer whose signature fails keeps its blacklistParam but is left
-                        // out of the precise report and precise_accounts.
+                        // A producer whose signature fails gets no blacklistParam and is left out
+                        // of the precise report and precise_accounts.
                         boolean preciseVerified = SignatureUtil.verify(producer.getPublicKey(),
                                 JsonUtils.toString(creditPreciseQueryData.getAccurateDatas()),
                                 creditPreciseQueryData.getSignature()
                         );
                         if (preciseVerified) {
+                            producer.setBlacklistParam(blacklistParam);
                             providerPreciseReportList.add(providerPreciseReport);
                             preciseRespondedAccounts.add(producer.getAccount());
                         }
@@ -330,7 +333,7 @@ public class CreditQuerying extends AbstractQuerying<CreditDataProducer, CreditD
             simpleVerifyService.upload(preciseReport);
         }
         // Returns every provider that passed anonymous verification, whether or not its precise
-        // data verified.
+        // data verified; only verified precise data is kept on it.
         return matchedProducers.toArray(new CreditDataProducer[matchedProducers.size()]);
     }
 
@@ -409,9 +412,11 @@ public class CreditQuerying extends AbstractQuerying<CreditDataProducer, CreditD
                     throw new RuntimeException(e);
                 }
                 String localStaticProof = null;
-                // The static-proof check uses the first entry of getProofs(), whichever entry
-                // produced the dynamic match.
-                CreditAnonymousQueryDataProof proof = anonymousQueryData.getProofs()[0];
+                // The static-proof check uses the entry that produced the dynamic match, the first
+                // whose dynamic proof is the matched key, as in parseResult.
+                CreditAnonymousQueryDataProof proof = Arrays.stream(anonymousQueryData.getProofs())
+                        .filter(p -> result.getMatchedKey().equals(p.getDynamicProof()))
+                        .findFirst().get();
                 try {
                     localStaticProof = ProduceHashUtil.randomHash(twoHash, proof.getStaticFactor() + "");
                 } catch (Exception e) {

@@ -3,6 +3,8 @@ package org.brivobex.eos.domain.table;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import lombok.Data;
 
 /**
@@ -15,4 +17,10 @@ public class TableRowResult {
     private List<Row> rows = new ArrayList<>();
 
     private boolean more;
+
+    /**
+     * The primary key the next page starts at, given with more.
+     */
+    @JsonProperty("next_key")
+    private String nextKey;
 }

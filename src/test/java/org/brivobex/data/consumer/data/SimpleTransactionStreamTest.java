@@ -86,6 +86,25 @@ class SimpleTransactionStreamTest {
     }
 
     @Test
+    void aTransactionOfAnotherTypeIsNotTheProducers() {
+        DataProducerObject p = producer("producer3");
+        TransactionObject other = transaction("other", 10, p);
+        other.setTransactionType((byte) 12);
+        stream.write(other);
+        assertEquals(List.of(stream.get(p, (byte) 1, contract, protocol)), published);
+    }
+
+    @Test
+    void twoCallersMissingTogetherPublishOneOrder() throws Exception {
+        DataProducerObject p = producer("producer4");
+        Thread other = new Thread(() -> stream.get(p, (byte) 1, contract, protocol));
+        other.start();
+        Transaction t = stream.get(p, (byte) 1, contract, protocol);
+        other.join();
+        assertEquals(List.of(t), published);
+    }
+
+    @Test
     void aMissWithATradeModeTheContractLacksPublishesNothing() {
         DataQueryProtocol other = DataQueryClient.newProtocol("consumer1", wif, standIns.base() + "/wallet",
                 standIns.base() + "/message").setTradeType((byte) 2, 1);

@@ -116,6 +116,7 @@ abstract class AbstractMultiCalcResolver {
 			return ((Collection<?>)object)
 					.stream()
 					.map(item -> (this.getValue(item, field)))
+					.filter(Objects::nonNull)
 					.findFirst()
 					.orElse(null);
 		} else { return null; }

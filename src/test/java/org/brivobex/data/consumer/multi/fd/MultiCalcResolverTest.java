@@ -17,9 +17,9 @@ class MultiCalcResolverTest {
 
     private final MultiCalcResolver resolver = FDataMultiCalcResolver.getDefault();
 
-    // values 2 and "3" (under "data"); the input without "v" is skipped
-    private final List<MultiCalcInput> inputs = List.of(
-            input(Map.of("v", 2)), input(Map.of("data", Map.of("v", "3"))), input(Map.of("w", 9)));
+    // values 2 and "3" (under "data", after a record without "v"); the input without "v" is skipped
+    private final List<MultiCalcInput> inputs = List.of(input(Map.of("v", 2)),
+            input(Map.of("data", List.of(Map.of("w", 1), Map.of("v", "3")))), input(Map.of("w", 9)));
 
     @Test
     void eachTypeFamilyAddsInItsOwnTypeAndAveragesAsDouble() {
