@@ -11,6 +11,7 @@ import org.brivobex.data.consumer.domain.QueryContext;
 import org.brivobex.data.consumer.domain.QueryContextBuilder;
 import org.brivobex.data.consumer.domain.Querying;
 import org.brivobex.data.consumer.domain.QueryingFactory;
+import org.brivobex.data.consumer.domain.QueryingType;
 import org.brivobex.data.consumer.exceptions.DataContractNotFoundException;
 import org.brivobex.data.consumer.exceptions.QueryingException;
 import org.brivobex.data.consumer.rpc.ConsumerRpcServiceFactory;
@@ -152,7 +153,7 @@ public final class DataQueryClient {
 
     private short ensureQueryType(DataContract contract) {
         // 0 表示未指定查询类型，使用合约自身类型
-        if (0 == protocol.getQueryType()) {
+        if (QueryingType.typeNone == protocol.getQueryType()) {
             return contract.getType();
         } else {
             return protocol.getQueryType();

@@ -15,6 +15,7 @@ import org.brivobex.core.obfuscator.SimpleDataObfuscator;
 import org.brivobex.core.token.RequestToken;
 import org.brivobex.core.transaction.Transaction;
 import org.brivobex.core.transaction.TransactionIdentityBuilder;
+import org.brivobex.data.consumer.domain.QueryingType;
 import org.brivobex.data.consumer.rpc.ConsumerRpcServiceFactory;
 import org.brivobex.utils.StringUtils;
 import org.brivobex.utils.log.Logger;
@@ -162,7 +163,7 @@ public final class DataQueryProtocol {
 	private String rpcServiceUrl;
 
 	// 0 表示未指定查询类型
-	private short queryType = 0;
+	private short queryType = QueryingType.typeNone;
 
 	/**
 	 * Package-private. Instances come from DataQueryClient.newProtocol, which wires the client
@@ -652,7 +653,7 @@ public final class DataQueryProtocol {
 		this.transactionId = transactionId;
 		this.queryParameters = queryParameters;
 		// 0 lets the contract's own type decide, whatever type an earlier credit query set.
-		this.queryType = 0;
+		this.queryType = QueryingType.typeNone;
 
 		return this.client.doQuery();
 	}
@@ -704,7 +705,7 @@ public final class DataQueryProtocol {
 		this.transactionId = transactionId;
 
 		// Type 4 overrides the contract's own type until query() resets it to 0.
-		this.queryType = 4;
+		this.queryType = QueryingType.typeCredit;
 
 		this.creditQueryName = name;
 

@@ -4,6 +4,7 @@ import org.brivobex.core.contract.DataContract;
 import org.brivobex.core.contract.DataProducer;
 import org.brivobex.core.transaction.Transaction;
 import org.brivobex.data.consumer.DataQueryProtocol;
+import org.brivobex.data.consumer.domain.QueryingType;
 
 /**
  * Cache of transactions addressed by producer, contract code, transaction type and id.
@@ -19,7 +20,7 @@ public interface TransactionStream {
                             DataContract contract,
                             DataQueryProtocol protocol) {
         // Transaction type defaults to 1 when none is given.
-        return get(producer, transactionId, (byte) 1, contract, protocol);
+        return get(producer, transactionId, QueryingType.typeNormal, contract, protocol);
     }
 
     Transaction get(DataProducer producer,

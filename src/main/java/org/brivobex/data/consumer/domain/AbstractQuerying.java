@@ -136,7 +136,7 @@ abstract class AbstractQuerying<Data, Result> implements Querying<Result> {
 
                     // Query type 4 takes the credit path, using the transaction held by the
                     // protocol. Every other type gets its transaction from the context.
-                    if (4 == protocol.getQueryType()) {
+                    if (QueryingType.typeCredit == protocol.getQueryType()) {
                         this.result = tryInvokeCredit(api, protocol.getCreditTransaction(), contract, context, 0);
                     } else {
                         this.result = tryInvoke(api, null, contract, context, 0);
@@ -288,7 +288,7 @@ abstract class AbstractQuerying<Data, Result> implements Querying<Result> {
             trx.setTradeType((byte) 1);
             trx.setQuantity(1);
             trx.setCreator(creator);
-            trx.setTransactionType((byte) 4);
+            trx.setTransactionType(QueryingType.typeCredit);
 
             DefaultEosClient eosClient = new DefaultEosClient(new EosApiImpl(context.getProtocol().getContractUri()));
 
@@ -358,7 +358,7 @@ abstract class AbstractQuerying<Data, Result> implements Querying<Result> {
                 // Codes in the remove list hand the failed transaction back to the context before
                 // a new one is requested; a credit query gets a new credit transaction.
                 context.doneTransaction(transaction);
-                if (4 == context.getProtocol().getQueryType()) {
+                if (QueryingType.typeCredit == context.getProtocol().getQueryType()) {
                     return ensureCreditTransaction(null, contract, context);
                 }
                 return ensureTransaction(null, contract, context);

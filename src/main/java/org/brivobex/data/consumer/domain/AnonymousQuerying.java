@@ -7,6 +7,7 @@ import org.brivobex.core.contract.DataContract;
 import org.brivobex.core.contract.DataProducer;
 import org.brivobex.core.obfuscator.DataObfuscator;
 import org.brivobex.core.transaction.Transaction;
+import org.brivobex.data.consumer.DataQueryProtocol;
 import org.brivobex.utils.StringUtils;
 
 class AnonymousQuerying extends AbstractQuerying<DataProducer, DataProducer[]> implements Querying<DataProducer[]> {
@@ -81,7 +82,7 @@ class AnonymousQuerying extends AbstractQuerying<DataProducer, DataProducer[]> i
 
     private int ensureObfuscateCount(DataContract contract, QueryContext context) {
         int count = context.getProtocol().getObfuscateSize();
-        if (count == -1) {
+        if (count == DataQueryProtocol.unspecifiedObfuscateSize) {
             count = contract.getAnonymousModel().getObfuscateCount();
         }
         if (0 >= count) {
@@ -145,6 +146,6 @@ class AnonymousQuerying extends AbstractQuerying<DataProducer, DataProducer[]> i
 
     @Override
     protected byte getQueryingType() {
-        return 2;
+        return QueryingType.typeAnonymous;
     }
 }

@@ -27,6 +27,7 @@ import org.brivobex.core.credit.CreditProofSimpleVerifyContentObject;
 import org.brivobex.core.credit.CreditProofSimpleVerifyService;
 import org.brivobex.core.credit.DetailedAnonymousProofInfoForChain;
 import org.brivobex.core.transaction.Transaction;
+import org.brivobex.data.consumer.BizConstants;
 import org.brivobex.data.consumer.DataQueryProtocol;
 import org.brivobex.data.consumer.rpc.ConsumerRpcServiceFactory;
 import org.brivobex.eos.domain.transaction.Action;
@@ -213,7 +214,7 @@ public class CreditQuerying extends AbstractQuerying<CreditDataProducer, CreditD
         Boolean continuePriceQuery = context.getProtocol().getCreditQueryContinuePriceQuery();
         // 0 asks for the precise phase to follow and 1 ends after the anonymous phase. The Boolean
         // is unboxed, so a null flag throws NullPointerException.
-        actionData.put("ending", continuePriceQuery ? 0 : 1);
+        actionData.put("ending", continuePriceQuery ? BizConstants.bool_false : BizConstants.bool_true);
         actionData.put("responded_accounts", respondedProducers);
         actionData.put("hit_summaries", anonymousSummaries);
         DefaultEosClient eosClient = new DefaultEosClient(new EosApiImpl(context.getProtocol().getContractUri()));
@@ -696,7 +697,7 @@ public class CreditQuerying extends AbstractQuerying<CreditDataProducer, CreditD
 
     @Override
     protected byte getQueryingType() {
-        return 0;
+        return QueryingType.typeNone;
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.util.Objects;
 import org.brivobex.core.contract.DataContract;
 import org.brivobex.core.contract.DataProducer;
 import org.brivobex.core.transaction.Transaction;
+import org.brivobex.data.consumer.BizConstants;
 import org.brivobex.data.consumer.DataQueryProtocol;
 import org.brivobex.data.consumer.data.BlockChainDataSynchronize;
 import org.brivobex.utils.DateUtils;
@@ -62,7 +63,7 @@ public final class QueryContextBuilder {
             String cid = this.protocol.getContractId();
             // A null or empty contract id is rejected before the lookup.
             if (StringUtils.isNullOrEmpty(cid)) {
-                throw new IllegalArgumentException("合约 id 不存在！");
+                throw new IllegalArgumentException(BizConstants.msgRequiredContractId);
             }
             return this.dataSynchronize.getContractStream().get(cid);
         }
@@ -71,7 +72,7 @@ public final class QueryContextBuilder {
         public Transaction getTransaction(byte transactionType, DataProducer producer, DataContract contract) {
             // A producer is required to look up a transaction.
             if (Objects.isNull(producer)) {
-                throw new IllegalArgumentException("没有指明有效的数据生产者！");
+                throw new IllegalArgumentException(BizConstants.msgRequiredDataProducer);
             }
 
             return this.dataSynchronize.getTransactionStream().get(producer, transactionType, contract, protocol);
