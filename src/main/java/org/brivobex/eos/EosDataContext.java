@@ -101,8 +101,7 @@ public class EosDataContext implements BlockChainDataContext {
 	 * Neither array may be null.
 	 */
 	private Transaction[] merge(Transaction[] left, Transaction[] right) {
-		int l = left.length + right.length; 
-		Transaction[] arr = new Transaction[l];
+		Transaction[] arr = new Transaction[left.length + right.length];
 		System.arraycopy(left, 0, arr, 0, left.length);
 		System.arraycopy(right, 0, arr, left.length, right.length);
 		return arr;

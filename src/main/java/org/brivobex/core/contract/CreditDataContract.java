@@ -5,7 +5,6 @@ import java.util.stream.Collectors;
 
 import org.brivobex.core.contract.extra.DataContractExt;
 import org.brivobex.eos.domain.account.Account;
-import org.brivobex.eos.domain.account.EosKey;
 import org.brivobex.eos.domain.account.Permission;
 import org.brivobex.eos.domain.table.Row;
 import org.brivobex.eos.domain.table.TableRow;
@@ -102,7 +101,7 @@ public class CreditDataContract implements DataContract {
             // The public key is the first key of the first "active" permission. An account without
             // one throws IndexOutOfBoundsException and aborts the whole constructor.
             List<Permission> collect = account.getPermissions().stream().filter(permission -> permission.getPermName().equals("active")).collect(Collectors.toList());
-            String pubKey = ((EosKey) collect.get(0).getRequiredAuths().getKeys().get(0)).getKey();
+            String pubKey = collect.get(0).getRequiredAuths().getKeys().get(0).getKey();
 
             // The service URL comes from the first row of the producer's "stats" table. An empty
             // table throws IndexOutOfBoundsException.

@@ -73,7 +73,7 @@ public final class RequestToken
 			// Expiry is reckoned locally from the moment the response is handled, not from any
 			// server value. With the default 7,200,000 ms, a token obtained at t expires at t +
 			// 7,200,000.
-			this.expired = (DateUtils.unixMill() + timeout);
+			this.expired = DateUtils.unixMill() + timeout;
 		}
 		
 		String getToken()
@@ -109,7 +109,7 @@ public final class RequestToken
 		
 		boolean isOk()
 		{
-			return (code == okCode);
+			return code == okCode;
 		}
 		
 	}

@@ -160,7 +160,7 @@ public final class EosDataContract implements DataContract {
                             .findFirst()
                             .orElse(null);
 
-                    if (!Objects.isNull(in)) {
+                    if (Objects.nonNull(in)) {
                         col.add(new Formula(in, o));
                     }
                 }

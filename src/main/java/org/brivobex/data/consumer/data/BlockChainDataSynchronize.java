@@ -160,26 +160,24 @@ public final class BlockChainDataSynchronize extends NonBlockingAsyncServer
     }
 
     private void releaseNextWait() {
-        final ReentrantLock l = syncLocker;
-        l.lock();
+        syncLocker.lock();
         try {
             requested = true;
             nextWaiter.signal();
         } finally {
-            l.unlock();
+            syncLocker.unlock();
         }
     }
 
     private void waitingForDone(long round) {
-        final ReentrantLock l = syncLocker;
-        l.lock();
+        syncLocker.lock();
         try {
             // Ignores interrupts and returns once a round has ended after the given count was
             // read, so the caller waits for the round in progress or the next one, or on shutdown.
             while (round == rounds && !exited)
                 working.awaitUninterruptibly();
         } finally {
-            l.unlock();
+            syncLocker.unlock();
         }
     }
 
@@ -221,8 +219,7 @@ public final class BlockChainDataSynchronize extends NonBlockingAsyncServer
     }
 
     private void waitNext(long timeout) {
-        final ReentrantLock l = syncLocker;
-        l.lock();
+        syncLocker.lock();
         try {
             // Ends on timeout, on a signal from sync() or shutdown, or on interrupt; all three
             // cases proceed the same way. A sync() asked for since the last round skips the wait.
@@ -231,7 +228,7 @@ public final class BlockChainDataSynchronize extends NonBlockingAsyncServer
         } catch (InterruptedException e) {
             return;
         } finally {
-            l.unlock();
+            syncLocker.unlock();
         }
     }
 
@@ -251,15 +248,14 @@ public final class BlockChainDataSynchronize extends NonBlockingAsyncServer
     }
 
     private void releaseWorking() {
-        final ReentrantLock l = syncLocker;
-        l.lock();
+        syncLocker.lock();
         try {
             // Wakes every blocked sync() caller: each waits for any round that ends after it asked.
             rounds++;
             requested = false;
             working.signalAll();
         } finally {
-            l.unlock();
+            syncLocker.unlock();
         }
     }
 

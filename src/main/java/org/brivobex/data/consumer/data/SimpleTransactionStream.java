@@ -57,11 +57,9 @@ public class SimpleTransactionStream implements TransactionStream {
         }
 
         private void checkTradeModel() {
-            byte tp = tradeType;
-            int q = quantity;
-            if (Arrays.stream(contract.getTradeModels()).anyMatch(m -> tp == m.getTradeType() && q == m.getQuantity()))
+            if (Arrays.stream(contract.getTradeModels()).anyMatch(m -> tradeType == m.getTradeType() && quantity == m.getQuantity()))
                 return;
-            throw new TradeModeUnSupportedException(tp, q);
+            throw new TradeModeUnSupportedException(tradeType, quantity);
         }
 
         @Override

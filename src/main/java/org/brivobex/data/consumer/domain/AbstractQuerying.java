@@ -100,15 +100,14 @@ abstract class AbstractQuerying<Data, Result> implements Querying<Result> {
          * then holds the cause.
          */
         Data getResult() {
-            ReentrantLock lock = this.locker;
-            lock.lock();
+            this.locker.lock();
             try {
                 while (!done) {
                     this.waiter.awaitUninterruptibly();
                 }
                 return result;
             } finally {
-                lock.unlock();
+                this.locker.unlock();
             }
         }
 
@@ -126,8 +125,7 @@ abstract class AbstractQuerying<Data, Result> implements Querying<Result> {
             ExecutorService exec = Executors.newSingleThreadExecutor();
             Logger logger = context.getProtocol().getLogger();
             exec.execute(() -> {
-                ReentrantLock lock = this.locker;
-                lock.lock();
+                this.locker.lock();
                 try {
                     DataQueryProtocol protocol = context.getProtocol();
                     String api = ensureProducerApi(context);
@@ -151,7 +149,7 @@ abstract class AbstractQuerying<Data, Result> implements Querying<Result> {
                         this.done = true;
                         this.waiter.signal();
                     } finally {
-                        lock.unlock();
+                        this.locker.unlock();
                     }
                     exec.shutdownNow();
                 }
@@ -408,7 +406,6 @@ abstract class AbstractQuerying<Data, Result> implements Querying<Result> {
 
         private String signature(QueryContext context) {
             try {
-                context.getProtocol().getAccountPrivateKey();
                 // Field order is the input order for the signature: query id, contract id,
                 // transaction id, creator, then tt as text.
                 return SignatureUtil.sign(

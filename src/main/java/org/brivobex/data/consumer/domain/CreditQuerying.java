@@ -86,7 +86,7 @@ public class CreditQuerying extends AbstractQuerying<CreditDataProducer, CreditD
         try {
             // The requested proof is derived from the hashed name and id number plus the random
             // factor. Both the proof and the factor go into the signed JSON.
-            param.setRequestedProof(ProduceHashUtil.randomHash(twoHash, (context.getProtocol().getCreditRequestedRandom() + "")));
+            param.setRequestedProof(ProduceHashUtil.randomHash(twoHash, context.getProtocol().getCreditRequestedRandom() + ""));
             param.setRequestedFactor(context.getProtocol().getCreditRequestedRandom());
             String paramJson = JsonUtils.toString(param);
             // The signature covers the JSON of param, so any field added to AnonymousQueryParam
@@ -133,7 +133,6 @@ public class CreditQuerying extends AbstractQuerying<CreditDataProducer, CreditD
         if (invokers.length == 0) {
             return null;
         }
-        Arrays.stream(invokers).map(AbstractQuerying.Invoker::getResult);
 
         List<String> respondedProducers = new ArrayList<>();
         List<ExpandedSummary> anonymousSummaries = new ArrayList<>();
@@ -150,7 +149,7 @@ public class CreditQuerying extends AbstractQuerying<CreditDataProducer, CreditD
         // below takes exactly the complement, so every non-null invoker lands in one of the two
         // report lists, and null invokers land in neither.
         List<AbstractQuerying.Invoker<CreditDataProducer, CreditDataProducer[]>> nonErrorInvokers = Arrays.stream(invokers)
-                .filter(invoker -> Objects.nonNull(invoker))
+                .filter(Objects::nonNull)
                 // 没有抛出异常的
                 .filter(invoker -> Objects.nonNull(invoker.getResult()) && Objects.isNull(invoker.getError()))
                 .collect(Collectors.toList());
@@ -176,13 +175,12 @@ public class CreditQuerying extends AbstractQuerying<CreditDataProducer, CreditD
                 // The hit check already dereferenced getProof(), so proof is non-null here.
                 BlockChainCreditProof proof = invoker.getResult().getProof();
                 anonymousSummaries.add(new ExpandedSummary(invoker.getProducer().getAccount(), Long.valueOf(proof.getBlockNumber()), matchedKey));
-                CreditDataProducer matchedProducer = invoker.getResult();
-                matchedProducers.add(matchedProducer);
+                matchedProducers.add(result);
             }
         });
         // 查询没有成功返回的集合
-        Arrays.stream(invokers).filter(invoker -> Objects.nonNull(invoker))
-                .filter(invoker -> !Objects.nonNull(invoker.getResult()) || !Objects.isNull(invoker.getError())).forEach(invoker -> {
+        Arrays.stream(invokers).filter(Objects::nonNull)
+                .filter(invoker -> Objects.isNull(invoker.getResult()) || Objects.nonNull(invoker.getError())).forEach(invoker -> {
             CreditProofAnonymousProviderReportContent errorContent = new CreditProofAnonymousProviderReportContent();
             errorContent.setCode(-1);
             errorContent.setName(invoker.getProducer().getAccount());
@@ -363,11 +361,9 @@ public class CreditQuerying extends AbstractQuerying<CreditDataProducer, CreditD
             if (map.size() == 0)
                 return null;
 
-            CreditPreciseQueryData preciseData = null;
             try {
-                preciseData = JsonUtils.toObject(
+                return JsonUtils.toObject(
                         JsonUtils.toString(map), CreditPreciseQueryData.class);
-                return preciseData;
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -423,7 +419,7 @@ public class CreditQuerying extends AbstractQuerying<CreditDataProducer, CreditD
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
-                boolean idnoProofVerified = (localStaticProof.equals(proof.getStaticProof()));
+                boolean idnoProofVerified = localStaticProof.equals(proof.getStaticProof());
                 // Without a chain signature on the fetched proof, the id-number proof is treated
                 // as unverified even when the hashes agree.
                 if (null == result.getProof().getSign()) {
@@ -512,8 +508,7 @@ public class CreditQuerying extends AbstractQuerying<CreditDataProducer, CreditD
         action.setAuthorization(getConsumerAuthorization(context));
 
         UnSignTransaction unSignTransaction = client.invokeContract(action, paramMap);
-        SignedTransaction signedTransaction = client.signTransactionLocally(unSignTransaction, context.getProtocol().getAccountPrivateKey());
-        return signedTransaction;
+        return client.signTransactionLocally(unSignTransaction, context.getProtocol().getAccountPrivateKey());
 
     }
 

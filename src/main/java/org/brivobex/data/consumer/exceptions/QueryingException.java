@@ -39,6 +39,6 @@ public class QueryingException extends BizException {
     @Override
     public String getMessage() {
         // The message is prefixed with the code, for example "10003, " followed by the message.
-        return String.valueOf(getCode()) + ", " + super.getMessage();
+        return getCode() + ", " + super.getMessage();
     }
 }

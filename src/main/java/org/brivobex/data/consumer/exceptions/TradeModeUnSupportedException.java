@@ -10,6 +10,6 @@ public class TradeModeUnSupportedException extends QueryingException {
 
     public TradeModeUnSupportedException(byte type, int quantity) {
         // For example, type 2 and quantity 5 give "2<->5".
-        this(String.valueOf(type) + "<->"+String.valueOf(quantity));
+        this(type + "<->" + quantity);
     }
 }

@@ -91,7 +91,7 @@ abstract class AbstractMultiCalcResolver {
 				.stream()
 				.map(MultiCalcInput::getData)
 				.filter(Objects::nonNull)
-				.map(map -> (this.getValue(map, fieldName)))
+				.map(map -> this.getValue(map, fieldName))
 				.filter(Objects::nonNull)
 				.toArray();
 		if (0 == values.length) {
@@ -115,7 +115,7 @@ abstract class AbstractMultiCalcResolver {
 		} else if (object instanceof Collection) {
 			return ((Collection<?>)object)
 					.stream()
-					.map(item -> (this.getValue(item, field)))
+					.map(item -> this.getValue(item, field))
 					.filter(Objects::nonNull)
 					.findFirst()
 					.orElse(null);
