@@ -69,9 +69,9 @@ public class EosDataContext implements BlockChainDataContext {
 		try {
 			// Contract info and producers are fetched now. The extension and the structures are
 			// passed as callbacks, so they are resolved only when the contract asks for them.
-			EosDataContractInfo inf = infoAction.invoke(contractCode, client);
-			DataProducer[] arr = producerAction.invoke(account, contractCode, client);
-			return new EosDataContract(contractCode, inf, arr, 
+			EosDataContractInfo info = infoAction.invoke(contractCode, client);
+			DataProducer[] producers = producerAction.invoke(account, contractCode, client);
+			return new EosDataContract(contractCode, info, producers, 
 					() -> Objects.isNull(extResolving) 
 						? null 
 						: extResolving.resolve(contractCode),

@@ -44,33 +44,33 @@ public interface BlockChainDataContext {
 
     /**
      * 查询合约内通过的交易信息。
-     * @param contractId 合约ID。
-     * @param bound 每块结构。
+     * @param account 账户名。
+     * @param contract 数据合约。
      * @return 返回通过的交易信息。
      */
-    Transaction[] getTransactions(String contractId, DataContract bound);
+    Transaction[] getTransactions(String account, DataContract contract);
 
     /**
      * 查看通过的交易详情。
      * @param transactionId 交易ID。
      * @return 交易详情。
      */
-    Transaction getTransaction(String contractId, String transactionId, DataContract bound);
+    Transaction getTransaction(String transactionId, String account, DataContract contract);
 
     /**
      * 查询合约内已经发布的交易信息。
-     * @param contractId 合约ID。
-     * @param bound 每块结构。
+     * @param account 账户名。
+     * @param contract 数据合约。
      * @return 返回发布的交易信息。
      */
-    Transaction[] getPublished(String contractId, DataContract bound);
+    Transaction[] getPublished(String account, DataContract contract);
 
     /**
      * 查看已经发布的交易详情。
      * @param transactionId 交易ID。
      * @return 交易详情。
      */
-    Transaction getPublished(String contractId, String transactionId, DataContract bound);
+    Transaction getPublished(String transactionId, String account, DataContract contract);
 
     /**
      * 查看资信证明账户信息。

@@ -100,8 +100,8 @@ public class CreditDataContract implements DataContract {
 
             // The public key is the first key of the first "active" permission. An account without
             // one throws IndexOutOfBoundsException and aborts the whole constructor.
-            List<Permission> collect = account.getPermissions().stream().filter(permission -> permission.getPermName().equals("active")).collect(Collectors.toList());
-            String pubKey = collect.get(0).getRequiredAuths().getKeys().get(0).getKey();
+            List<Permission> activePermissions = account.getPermissions().stream().filter(permission -> permission.getPermName().equals("active")).collect(Collectors.toList());
+            String pubKey = activePermissions.get(0).getRequiredAuths().getKeys().get(0).getKey();
 
             // The service URL comes from the first row of the producer's "stats" table. An empty
             // table throws IndexOutOfBoundsException.

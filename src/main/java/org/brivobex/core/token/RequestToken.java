@@ -179,10 +179,10 @@ public final class RequestToken
 					propertyRandom + "=" + rand,
 					propertySign + "=" + sign };
 			String qs = String.join("&", arr);
-			String contract = HttpClient.getConfig().get().getResponse(this.url + "?" + qs).getContent();
+			String content = HttpClient.getConfig().get().getResponse(this.url + "?" + qs).getContent();
 			// 查询串含签名，不写入日志
 			log.info("Token query url:" + this.url);
-			final Rep rep = JsonUtils.toObject(contract, Rep.class);
+			final Rep rep = JsonUtils.toObject(content, Rep.class);
 			if (!rep.isOk()) {
 				// This exception is thrown inside the try, so the catch below wraps it again as
 				// the cause of a new RequestTokenException.

@@ -125,7 +125,7 @@ public final class DataQueryProtocol {
 
 	private String creditQueryTelephone;
 
-	private Boolean creditQueryContinuePriceQuery;
+	private Boolean creditQueryContinuePreciseQuery;
 
 	private long creditRequestedRandom;
 
@@ -563,7 +563,7 @@ public final class DataQueryProtocol {
 	public String getCreditQueryTelephone() { return creditQueryTelephone; }
 
 	public Boolean getCreditQueryContinuePriceQuery() {
-		return creditQueryContinuePriceQuery;
+		return creditQueryContinuePreciseQuery;
 	}
 
 	/**
@@ -686,9 +686,9 @@ public final class DataQueryProtocol {
 		return this.queryType;
 	}
 
-	public Object creditQuery(final String contractId, final String transactionId, final String name, final String idNumber, final boolean continuePriceQuery, final long requestedRandom) {
+	public Object creditQuery(final String contractId, final String transactionId, final String name, final String idNumber, final boolean continuePreciseQuery, final long requestedRandom) {
 		// This overload sends no telephone.
-		return creditQuery(contractId, transactionId, name, idNumber, null, continuePriceQuery, requestedRandom);
+		return creditQuery(contractId, transactionId, name, idNumber, null, continuePreciseQuery, requestedRandom);
 	}
 
 	public DataQueryClient getClient() {
@@ -713,7 +713,7 @@ public final class DataQueryProtocol {
 
 		this.creditQueryTelephone = telephone;
 
-		this.creditQueryContinuePriceQuery = continuePreciseQuery;
+		this.creditQueryContinuePreciseQuery = continuePreciseQuery;
 
 		this.creditRequestedRandom = requestedRandom;
 

@@ -22,11 +22,11 @@ public final class EosAccountInitializer {
 
         private final String name;
 
-        private final String pk;
+        private final String publicKey;
 
-        Account(String name, String pk) {
+        Account(String name, String publicKey) {
             this.name = name;
-            this.pk = pk;
+            this.publicKey = publicKey;
         }
 
         @Override
@@ -36,7 +36,7 @@ public final class EosAccountInitializer {
 
         @Override
         public String getPublicKey() {
-            return pk;
+            return publicKey;
         }
     }
 
@@ -63,9 +63,9 @@ public final class EosAccountInitializer {
         }
 
         // One getAccount RPC per call. The result may be null if no permission has a key.
-        String pk = initializer.ensurePublicKey(account, client);
+        String publicKey = initializer.ensurePublicKey(account, client);
 
-        return new Account(account, pk);
+        return new Account(account, publicKey);
     }
 
     //解析账号上的公钥信息

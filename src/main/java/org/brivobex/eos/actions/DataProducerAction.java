@@ -151,9 +151,9 @@ public final class DataProducerAction extends EosAction {
 
             // Costs an extra getAccount RPC per producer. An empty producer name throws
             // IllegalArgumentException here.
-            String pk = EosAccountInitializer.newInstance(producerAccount, client).getPublicKey();
+            String publicKey = EosAccountInitializer.newInstance(producerAccount, client).getPublicKey();
 
-            return new Producer(pk, rows.get(0));
+            return new Producer(publicKey, rows.get(0));
         }
     }
 

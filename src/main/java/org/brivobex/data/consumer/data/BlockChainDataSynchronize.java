@@ -197,18 +197,18 @@ public final class BlockChainDataSynchronize extends NonBlockingAsyncServer
     @Override
     protected void process(final NonBlockingObject object) {
 
-        final long st = DateUtils.unixMill();
+        final long start = DateUtils.unixMill();
 
         // processNext always returns true, so every round is followed by the wait.
         if (processNext(object)) {
             // Sleep for the rest of the interval unless woken by sync() or shutdown.
-            long l = DateUtils.unixMill() - st;
+            long elapsed = DateUtils.unixMill() - start;
             // Example: with interval 300000 and a round of 120000 ms, the worker sleeps 180000 ms.
             // A round longer than the interval skips the sleep.
-            long sl = interval - l;
-            if (0 < sl && !exited) {
+            long rest = interval - elapsed;
+            if (0 < rest && !exited) {
                 waiting = true;
-                waitNext(sl);
+                waitNext(rest);
                 waiting = false;
             }
             if (exited)

@@ -21,11 +21,11 @@ public final class SimpleDataContractStream implements DataContractStream {
 
     public DataContract get(String contractId) {
         // On a miss, force one synchronization round and look again.
-        int reties = 1, mod = 0;
+        int retries = 1, tries = 0;
         DataContract dc;
-        // reties = 1 limits this to a single sync() call, and a miss after it returns null. Throws
+        // retries = 1 limits this to a single sync() call, and a miss after it returns null. Throws
         // if the synchronizer has not been created yet.
-        while (Objects.isNull(dc = container.get(contractId)) && reties > mod++)
+        while (Objects.isNull(dc = container.get(contractId)) && retries > tries++)
             BlockChainDataSynchronize.defaultSynchronize().sync();
         return dc;
     }

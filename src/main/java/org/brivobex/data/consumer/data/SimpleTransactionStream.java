@@ -146,9 +146,9 @@ public class SimpleTransactionStream implements TransactionStream {
                            DataContract contract,
                            DataQueryProtocol protocol) {
         String key = ensureKey(transactionId, transactionType, producer.getAccount(), contract.getCode());
-        int reties = 1, mod = 0;
+        int retries = 1, tries = 0;
         Transaction t;
-        while (Objects.isNull(t = container.get(key)) && reties > mod++)
+        while (Objects.isNull(t = container.get(key)) && retries > tries++)
             BlockChainDataSynchronize.defaultSynchronize().sync();
         return t;
     }
@@ -163,9 +163,9 @@ public class SimpleTransactionStream implements TransactionStream {
                                         DataQueryProtocol protocol) {
         // The empty id yields the producer, scope and type prefix that match scans for.
         String pre = ensureKey("", transactionType, producer.getAccount(), contract.getCode());
-        int reties = 1, mod = 0;
+        int retries = 1, tries = 0;
         Transaction t;
-        while (Objects.isNull(t = match(pre)) && reties > mod++)
+        while (Objects.isNull(t = match(pre)) && retries > tries++)
             BlockChainDataSynchronize.defaultSynchronize().sync();
         // Still missing after one sync: publish a new transaction and cache it, so later calls
         // reuse it instead of publishing again.

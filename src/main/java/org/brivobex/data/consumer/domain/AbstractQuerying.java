@@ -473,22 +473,22 @@ abstract class AbstractQuerying<Data, Result> implements Querying<Result> {
     public final Result query(DataContract contract, QueryContext context) {
         // A null producer array aborts the query. An empty array produces no invokers and goes
         // straight to doneQuery.
-        DataProducer[] tos = resolveProducers(contract, context);
-        if (Objects.isNull(tos)) {
+        DataProducer[] producers = resolveProducers(contract, context);
+        if (Objects.isNull(producers)) {
             throw new DataProducerNotFoundException();
         }
 
         // One non-fair lock for all invokers of this query.
         ReentrantLock lock = new ReentrantLock(false);
-        Invoker<Data, Result>[] arr = Arrays.stream(tos)
+        Invoker<Data, Result>[] invokers = Arrays.stream(producers)
                 .map(p -> new Invoker<Data, Result>(lock, p, this))
                 .toArray(Invoker[]::new);
 
         // Every call is started before any result is awaited; the waiting happens inside
         // doneQuery.
-        Arrays.stream(arr).forEach(in -> in.invoke(contract, context));
+        Arrays.stream(invokers).forEach(invoker -> invoker.invoke(contract, context));
 
-        return doneQuery(arr, contract, context);
+        return doneQuery(invokers, contract, context);
     }
 
     /**

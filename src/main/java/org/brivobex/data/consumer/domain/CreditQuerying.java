@@ -209,10 +209,10 @@ public class CreditQuerying extends AbstractQuerying<CreditDataProducer, CreditD
         actionData.put("consumer", context.getProtocol().getAccountName());
         actionData.put("order_id", transactionId);
         // 0 为继续后续查询  1 为匿名查询后结束，当上个参数为0时，下一步需要继续查询精确数据
-        Boolean continuePriceQuery = context.getProtocol().getCreditQueryContinuePriceQuery();
+        Boolean continuePreciseQuery = context.getProtocol().getCreditQueryContinuePriceQuery();
         // 0 asks for the precise phase to follow and 1 ends after the anonymous phase. The Boolean
         // is unboxed, so a null flag throws NullPointerException.
-        actionData.put("ending", continuePriceQuery ? BizConstants.bool_false : BizConstants.bool_true);
+        actionData.put("ending", continuePreciseQuery ? BizConstants.bool_false : BizConstants.bool_true);
         actionData.put("responded_accounts", respondedProducers);
         actionData.put("hit_summaries", anonymousSummaries);
         DefaultEosClient eosClient = new DefaultEosClient(new EosApiImpl(context.getProtocol().getContractUri()));
@@ -235,7 +235,7 @@ public class CreditQuerying extends AbstractQuerying<CreditDataProducer, CreditD
 
         // The precise phase runs only when continuation is requested and at least one provider
         // passed full anonymous verification.
-        if (continuePriceQuery && matchedProducers.size() > 0) {
+        if (continuePreciseQuery && matchedProducers.size() > 0) {
 
             /**
              * 根据匿名查询结果中的 matchedToken 调用具体数据提供方的 /query 接口，如

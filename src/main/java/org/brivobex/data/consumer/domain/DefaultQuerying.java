@@ -139,20 +139,20 @@ public class DefaultQuerying extends AbstractQuerying<Object, Object> implements
      * a Map, or the cast in MultiInput throws.
      */
     protected Map<String, Object> resolveMultipart(Invoker<Object, Object>[] invokers, DataContract contract, QueryContext queryContext) {
-        MultiCalculationContext c = new MultiContext(queryContext);
-        MultiCalcResolver mr = MultiCalcResolverFactory.defaultFactory()
+        MultiCalculationContext multiContext = new MultiContext(queryContext);
+        MultiCalcResolver resolver = MultiCalcResolverFactory.defaultFactory()
                 .getResolver(contract, queryContext);
 
-        List<MultiCalcInput> maps = Arrays.stream(invokers)
+        List<MultiCalcInput> inputs = Arrays.stream(invokers)
                 .map(invoker -> new MultiInput(invoker)).collect(Collectors.toList());
 
-        Map<String, Object> r = new HashMap<>();
+        Map<String, Object> results = new HashMap<>();
         // One entry per formula, keyed by output name. If two formulas share an output name, the
         // later one overwrites the earlier.
         Arrays.stream(contract.getMultipartyModel().getFormulas())
-                .forEach(f -> r.put(f.getOutputName(), mr.resolve(maps, resolveFormula(f), c)));
+                .forEach(f -> results.put(f.getOutputName(), resolver.resolve(inputs, resolveFormula(f), multiContext)));
 
-        return r;
+        return results;
     }
 
     /**
