@@ -1,4 +1,4 @@
-// Stand-in for the data producers (shared/hosts.md section 6): /producer/<account>/query, /anonymous/query, /creditproof/anonymous/query and /creditproof/query, and the credit proofs the RPC proxy serves.
+// Stand-in for the data producers: /producer/<account>/query, /anonymous/query, /creditproof/anonymous/query and /creditproof/query, and the credit proofs the RPC proxy serves.
 package org.brivobex.stubs;
 
 import static org.brivobex.stubs.StandIns.codeNotFound;

@@ -1,4 +1,4 @@
-// Stand-in for the hosts of the data consumer's client (shared/hosts.md): the main program, the token service, the message service, the RPC proxy and the contract extension service.
+// Stand-in for the hosts of the data consumer's client: the main program, the token service, the message service, the RPC proxy and the contract extension service.
 package org.brivobex.stubs;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
