@@ -10,7 +10,6 @@ import org.brivobex.core.contract.DataContract;
 import org.brivobex.core.contract.DataProducer;
 import org.brivobex.core.message.SimpleMessageUploader;
 import org.brivobex.core.transaction.Transaction;
-import org.brivobex.core.transaction.TransactionIdentityBuilder;
 import org.brivobex.core.transaction.TransactionPublisher;
 import org.brivobex.data.consumer.DataQueryProtocol;
 import org.brivobex.data.consumer.data.message.TransactionPublishedMessageData;
@@ -180,8 +179,7 @@ public class SimpleTransactionStream implements TransactionStream {
                                    DataProducer producer,
                                    DataContract contract,
                                    DataQueryProtocol protocol) {
-        TransactionIdentityBuilder ib = protocol.getTransactionIdentityBuilder();
-        Transaction t = new TransactionModel(ib.build(), transactionType, producer, contract, protocol);
+        Transaction t = new TransactionModel(protocol.getTransactionIdentityBuilder().build(), transactionType, producer, contract, protocol);
         // A null or empty publish result counts as failure, and nothing is cached.
         if (StringUtils.isNullOrEmpty(publisher.publish(t, contract)))
             throw new TransactionPublishFailureException(contract.getCode());
@@ -192,10 +190,8 @@ public class SimpleTransactionStream implements TransactionStream {
                                                      final DataContract contract,
                                                      final DataQueryProtocol protocol) {
 
-        final TransactionPublishedMessageData d = new TransactionPublishedMessageData.Data(transaction);
-
         // Runs asynchronously and does not delay returning the transaction.
-        SimpleMessageUploader.uploadAsync(d);
+        SimpleMessageUploader.uploadAsync(new TransactionPublishedMessageData.Data(transaction));
 
         return transaction;
     }

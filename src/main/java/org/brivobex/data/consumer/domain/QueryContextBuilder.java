@@ -100,7 +100,6 @@ public final class QueryContextBuilder {
     }
 
     public QueryContext build(DataQueryProtocol protocol) {
-        BlockChainDataSynchronize ds = BlockChainDataSynchronize.defaultSynchronize(protocol);
-        return new Context(ds, protocol);
+        return new Context(BlockChainDataSynchronize.defaultSynchronize(protocol), protocol);
     }
 }
